@@ -406,9 +406,9 @@ public class SoftwareStatusWatcher extends Thread {
 		URI uploadURI = null;
 		try {
 			URL uploadURL = clientIdentity.getCloudUploadURL();
-			// Only the protocol and host are taken from the cloud upload URL, so its port and path
-			// are dropped and the scheme's default port is used.
-			uploadURI = new URL(uploadURL.getProtocol(), uploadURL.getHost(), extension).toURI();
+			// The protocol, host and port are taken from the cloud upload URL and its path is
+			// dropped; a URL without a port (-1) keeps the scheme's default port.
+			uploadURI = new URL(uploadURL.getProtocol(), uploadURL.getHost(), uploadURL.getPort(), extension).toURI();
 		} catch (MalformedURLException | URISyntaxException e){
 			_logger.error(_resources.getString("SoftwareStatusWatcher.malformed.url"), e);
 		}
