@@ -13,7 +13,6 @@ import com.ge.dspmicro.httpclient.api.IPredixCloudHttpClientFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
