@@ -112,7 +112,7 @@ public abstract class WatcherTestBase {
 	}
 
 	/** Checks the next post: its whole URI, its form fields, and that its log part gunzips to the log. */
-	protected Post assertPosted(String uri, String pkg, String appName, String version, String deviceId) throws Exception {
+	protected void assertPosted(String uri, String pkg, String appName, String version, String deviceId) throws Exception {
 		Post post = factory.posts.poll(20, TimeUnit.SECONDS);
 		assertNotNull("a post was made", post);
 		assertEquals(URI.create(uri), post.uri);
@@ -125,7 +125,6 @@ public abstract class WatcherTestBase {
 		byte[] log = IOUtils.toByteArray(new GZIPInputStream(new ByteArrayInputStream(
 				post.field("log").getBytes(StandardCharsets.ISO_8859_1))));
 		assertEquals("installation log of " + pkg, new String(log, StandardCharsets.UTF_8));
-		return post;
 	}
 
 	/** The host's identity: enrolled or not, with a cloud upload URL that has a port and a path. */
