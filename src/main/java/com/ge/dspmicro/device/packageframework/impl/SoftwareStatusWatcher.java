@@ -114,10 +114,11 @@ public class SoftwareStatusWatcher extends Thread {
 			try {
 				WatchKey watchKey = this.watcher.take();
 				for (WatchEvent<?> event : watchKey.pollEvents()) {
-					// Events were dropped here, and missed signature files are only picked up by
-					// the next startup scan.
+					// Events were dropped here, so the folder is scanned again for the signature
+					// files that they named.
 					if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
 						_logger.error(_resources.getString("SoftwareStatusWatcher.watch.key.overflow.error", event));
+						this.checkFilesAtStartup();
 						continue;
 					}
 					if (event.kind() == StandardWatchEventKinds.ENTRY_CREATE) {
@@ -344,7 +345,8 @@ public class SoftwareStatusWatcher extends Thread {
 	}
 	
 	private boolean isSignatureFile(File file) {
-		if (file == null || file.isDirectory()) {
+		// A file that is already gone, such as one reported by both a scan and an event, is skipped.
+		if (file == null || !file.isFile()) {
 			return false;
 		} else {
 			// The match ignores case, so ".ZIP.SIG" is also a signature file.
@@ -407,10 +409,12 @@ public class SoftwareStatusWatcher extends Thread {
 		try {
 			URL uploadURL = clientIdentity.getCloudUploadURL();
 			// The protocol, host and port are taken from the cloud upload URL and its path is
-			// dropped; a URL without a port (-1) keeps the scheme's default port.
-			uploadURI = new URL(uploadURL.getProtocol(), uploadURL.getHost(), uploadURL.getPort(), extension).toURI();
+			// dropped; a URL without a port (-1) keeps the scheme's default port. Characters of the
+			// names that a URI path can't hold, such as spaces, are percent-encoded.
+			uploadURI = new URL(uploadURL.getProtocol(), uploadURL.getHost(), uploadURL.getPort(), new URI(null, null, extension, null).getRawPath()).toURI();
 		} catch (MalformedURLException | URISyntaxException e){
 			_logger.error(_resources.getString("SoftwareStatusWatcher.malformed.url"), e);
+			return;
 		}
 		
 		try {
@@ -428,6 +432,11 @@ public class SoftwareStatusWatcher extends Thread {
 			if (_logger.isDebugEnabled()) _logger.debug(_resources.getString("SoftwareStatusWatcher.sending.request", deviceId));
 			HttpResponseWrapper newResponse = null;
 			
+			// The HTTP client factory is optional, so no client may be bound yet.
+			if (httpClient == null) {
+				_logger.error(_resources.getString("SoftwareStatusWatcher.no.http.client", uploadURI));
+				return;
+			}
 			newResponse = httpClient.post(uploadURI, entity);
 
 			if (newResponse == null) {

@@ -12,6 +12,9 @@ public class LateBindingTest extends WatcherTestBase {
 		service.setClientIdentity(identity("dev-early", true));
 		service.activate(null);
 		awaitIdle();
+		// With no client yet, the deployment is cleaned up and the watcher lives on.
+		deploy("early-1", ".zip.sig", "appName=early\nversion=1\npackageType=application\n");
+		awaitWatchFolderEmpty();
 		service.setClientIdentity(identity("dev-late", true));
 		service.setPredixHttpClientFactory(factory);
 		deploy("late-1", ".zip.sig", "appName=late\nversion=1\npackageType=application\n");
