@@ -393,15 +393,15 @@ public class SoftwareStatusWatcher extends Thread {
 			if(!revision.equals("0")) {
 				// Use the "/revision" endpoint for a non-zero revision, otherwise the default endpoint.
 
-				extension = String.format("/svc/device/v1/device-mgmt/device/%s/configs/%s/%s/revision/%s/log", 
+				extension = String.format(PackageFrameworkConstants.REVISION_DEPLOYMENT_STATUS_ENDPOINT, 
 						deviceId, name, version, revision);
 
 			} else {
-				extension = String.format("/svc/device/v1/device-mgmt/device/%s/configs/%s/%s/log", 
+				extension = String.format(PackageFrameworkConstants.CONFIG_DEPLOYMENT_STATUS_ENDPOINT, 
 						deviceId, name, version);      
 			}
 		} else {
-			extension = String.format("/svc/device/v1/device-mgmt/device/%s/apps/%s/%s/log", 
+			extension = String.format(PackageFrameworkConstants.APP_DEPLOYMENT_STATUS_ENDPOINT, 
 					deviceId, name, version);
 		}      
 		// Build the upload URI from the cloud upload URL of the client identity.
