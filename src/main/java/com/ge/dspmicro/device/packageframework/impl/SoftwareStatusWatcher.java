@@ -182,7 +182,7 @@ public class SoftwareStatusWatcher extends Thread {
 			}
 			
 			//Gather up all the uncollected data
-			Path executionTimePropFile = Paths.get(WATCH_PATH.toString(), packageName + ".properties");
+			Path executionTimePropFile = Paths.get(WATCH_PATH.toString(), packageName + PackageFrameworkConstants.FILE_EXTENSION_PROPERTIES);
 			
 			// Both files are read before either is checked; null means the file was missing or
 			// could not be read.
@@ -201,7 +201,7 @@ public class SoftwareStatusWatcher extends Thread {
 				return;
 			}
 			
-			Path logFile = Paths.get(LOG_PATH.toString(), packageName + ".log");
+			Path logFile = Paths.get(LOG_PATH.toString(), packageName + PackageFrameworkConstants.FILE_EXTENSION_LOG);
 			if (!Files.exists(logFile)) {
 				_logger.error(_resources.getString("SoftwareStatusWatcher.package.missing.log", packageName));
 				this.cleanup(packageName);
@@ -333,11 +333,11 @@ public class SoftwareStatusWatcher extends Thread {
 		
 		// The package name no longer says whether it came from a .zip.sig or a .gz.sig file, so
 		// both signature names are rebuilt and deleted. The log in LOG_PATH is left in place.
-		Path executionPropertiesPath = Paths.get(packagePath.toString() + ".properties");		
+		Path executionPropertiesPath = Paths.get(packagePath.toString() + PackageFrameworkConstants.FILE_EXTENSION_PROPERTIES);		
 		//signature file of a zip package
-		Path sigFilePath = Paths.get(packagePath.toString() + ".zip" + ".sig");
+		Path sigFilePath = Paths.get(packagePath.toString() + PackageFrameworkConstants.FILE_EXTENSION_ZIP + PackageFrameworkConstants.FILE_EXTENSION_SIGNATURE);
 		//signature file of a container (gz) package
-		Path sigFilePathDocker = Paths.get(packagePath.toString() + ".gz" + ".sig");
+		Path sigFilePathDocker = Paths.get(packagePath.toString() + PackageFrameworkConstants.FILE_EXTENSION_GZIP + PackageFrameworkConstants.FILE_EXTENSION_SIGNATURE);
 		
 		PackageFrameworkUtils.deleteFile(executionPropertiesPath);
 		PackageFrameworkUtils.deleteFile(sigFilePath);
@@ -350,7 +350,7 @@ public class SoftwareStatusWatcher extends Thread {
 			return false;
 		} else {
 			// The match ignores case, so ".ZIP.SIG" is also a signature file.
-			return (file.getName().toLowerCase().endsWith(".zip.sig")) || (file.getName().toLowerCase().endsWith(".gz.sig"));
+			return (file.getName().toLowerCase().endsWith(PackageFrameworkConstants.FILE_EXTENSION_ZIP + PackageFrameworkConstants.FILE_EXTENSION_SIGNATURE)) || (file.getName().toLowerCase().endsWith(PackageFrameworkConstants.FILE_EXTENSION_GZIP + PackageFrameworkConstants.FILE_EXTENSION_SIGNATURE));
 		}
 	}
 	
