@@ -430,14 +430,12 @@ public class SoftwareStatusWatcher extends Thread {
 
 			
 			if (_logger.isDebugEnabled()) _logger.debug(_resources.getString("SoftwareStatusWatcher.sending.request", deviceId));
-			HttpResponseWrapper newResponse = null;
-			
 			// The HTTP client factory is optional, so no client may be bound yet.
 			if (httpClient == null) {
 				_logger.error(_resources.getString("SoftwareStatusWatcher.no.http.client", uploadURI));
 				return;
 			}
-			newResponse = httpClient.post(uploadURI, entity);
+			HttpResponseWrapper newResponse = httpClient.post(uploadURI, entity);
 
 			if (newResponse == null) {
 				_logger.error(_resources.getString("SoftwareStatusWatcher.sending.request.null.response", uploadURI));
